@@ -1,3 +1,4 @@
+import com.eg.EgInstallInfo;
 import com.egurkha.util.EgUtilities;
 
 import java.util.ArrayList;
@@ -92,5 +93,15 @@ public class VmgAppLaunchTestThread extends Thread {
 		}
 	}
 
+	/**
+	 * Starts the thread for the install home given as the first argument, otherwise for the
+	 * agent's install directory.
+	 */
+	public static void main(String[] args) {
+		if (args.length == 0)
+			new VmgAppLaunchTestThread(EgInstallInfo.getInstallDir());
+		else
+			new VmgAppLaunchTestThread(args[0]);
+	}
 
 }
