@@ -245,10 +245,9 @@ public class EgInstallInfo {
                 // path.
                 if ((line = in.readLine()) != null) {
                     in.close();
-                    line.trim();
+                    line = line.trim();
 
-                    // The untrimmed line is compared, so a line of only spaces counts as a value
-                    // and is returned as an empty string.
+                    // A line of only spaces counts as no value.
                     if (line.equals("")) {
                         System.out.println("Failed to get eG Install Dir ...");
                         return null;
