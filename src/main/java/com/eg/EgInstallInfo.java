@@ -6,12 +6,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.MalformedInputException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -54,7 +58,7 @@ public class EgInstallInfo {
     public static boolean egutilExists = false;
     /**
      * Copies by running the OS copy command when EgUtilities is on the classpath, otherwise by a
-     * line-by-line Java copy; paths go into the command unquoted.
+     * line-by-line Java copy; each path goes to the command as one argument.
      */
     public static boolean atomicFileCopy(String src, String dest) {
         
@@ -77,16 +81,16 @@ public class EgInstallInfo {
             EgUtilities opObj = EgUtilities.createInstance(true);
             
             ArrayList errLines = null;
-            String cmdVal;
+            String[] cmdVal;
             if (isWindows) {            	
             	// Convert to windows style paths if need be
             	src = replace(src, "/", "\\");
             	dest = replace(dest, "/", "\\");         	
             	
-            	cmdVal = "copy /Y " + src + " " + dest;
+            	cmdVal = new String[] {"cmd", "/c", "copy", "/Y", src, dest};
             	outLines = opObj.getExecOutputLines(cmdVal);
             } else {
-            	cmdVal = "nohup cp " + src + " " + dest;
+            	cmdVal = new String[] {"nohup", "cp", src, dest};
             	outLines = opObj.getExecOutputLines(cmdVal);
             }                                                                                  
                        
@@ -241,23 +245,25 @@ public class EgInstallInfo {
         if (in != null) {
             try {
 
-                // Only the first line of the output is used; the reader is closed only on this
-                // path.
+                // Only the first line of the output is used.
                 if ((line = in.readLine()) != null) {
                     in.close();
                     line = line.trim();
 
-                    // A line of only spaces counts as no value.
-                    if (line.equals("")) {
+                    // A line of only spaces, or the name that cmd echoes for an unset variable,
+                    // counts as no value.
+                    if (line.equals("") || line.equals("%EGURKHA_INSTALL_DIR%")) {
                         System.out.println("Failed to get eG Install Dir ...");
                         return null;
                     } else {
                         return line.trim();
                     }
                 }
+                try { in.close(); } catch (Exception e) {};
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try { in.close(); } catch (Exception e) {};
                 return null;
             }
         }
@@ -292,11 +298,35 @@ public class EgInstallInfo {
             process = runtime.exec(command);
             if (process == null)
                 return null;
-            // Only stdout is returned; stderr is never read, and the process is not waited on.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            // Only stdout is read; closing the reader ends the program's other streams and waits for it.
+            BufferedReader reader = new ProgramReader(process);
             return reader;
         } catch (Exception exObj) {
         	return null;
+        }
+    }
+
+    /**
+     * Reads a program's standard output; close fails when the program's exit status is not 0.
+     */
+    private static class ProgramReader extends BufferedReader {
+        private Process process;
+
+        ProgramReader(Process process) throws IOException {
+            super(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            this.process = process;
+        }
+
+        public void close() throws IOException {
+            super.close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+            try {
+                if (process.waitFor() != 0)
+                    throw new IOException("Exit status " + process.exitValue());
+            } catch (InterruptedException ie) {
+                throw new IOException(ie.toString());
+            }
         }
     }
 
@@ -304,8 +334,13 @@ public class EgInstallInfo {
     {
         String file1Name = file1.getAbsolutePath();
         String file2Name = file2.getAbsolutePath();
-        // A copy followed by a delete is tried before a rename, so a rename is attempted only when
-        // both copies fail.
+        // A move that keeps every byte is tried first, then a text copy followed by a delete, and
+        // a rename only when both copies fail.
+        try {
+            Files.move(file1.toPath(), file2.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception ex) {
+        }
         if(fileCopy(file1Name, file2Name) || safeCopy(file1Name, file2Name)) {
             File file = new File(file1Name);
             file.delete();
@@ -316,6 +351,11 @@ public class EgInstallInfo {
 
     public static boolean fileRename(String filename1, String filename2)
     {
+        try {
+            Files.move(new File(filename1).toPath(), new File(filename2).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception ex) {
+        }
         if(fileCopy(filename1, filename2) || safeCopy(filename1, filename2)) {
             File file1 = new File(filename1);
             file1.delete();
@@ -427,7 +467,7 @@ public class EgInstallInfo {
         String lineBuffer = null;
         long size = file1.length();
         try {
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(file1), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(file1), StandardCharsets.UTF_8.newDecoder()));
             while((lineBuffer = in.readLine()) != null) {
                 v.addElement(lineBuffer);
             }
@@ -441,6 +481,8 @@ public class EgInstallInfo {
                 out.println(str);
             }
             out.close();
+            if(out.checkError())
+                return false;
             out = null;
             str = null;
             return true;
@@ -490,6 +532,8 @@ public class EgInstallInfo {
                 out.println(str);
             }
             out.close();
+            if(out.checkError())
+                return false;
             out = null;
             str = null;
             return true;
@@ -519,7 +563,7 @@ public class EgInstallInfo {
         BufferedReader in = null;
         PrintWriter out = null;
         try {
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(filename1), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(filename1), StandardCharsets.UTF_8.newDecoder()));
             out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(filename2), "UTF-8"));
             String str = null;
             while((str = in.readLine()) != null) {
@@ -527,6 +571,8 @@ public class EgInstallInfo {
             }
             in.close();
             out.close();
+            if(out.checkError())
+                return false;
             in = null;
             out = null;
             str = null;
@@ -566,6 +612,8 @@ public class EgInstallInfo {
             }
             in.close();
             out.close();
+            if(out.checkError())
+                return false;
             in = null;
             out = null;
             str = null;
@@ -593,6 +641,7 @@ public class EgInstallInfo {
                 try {
                     if(output != null) output.close();
                 } catch(Exception ex) {
+                    return false;
                 }
                 output = null;
                 return true;

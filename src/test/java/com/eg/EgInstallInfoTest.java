@@ -1,5 +1,6 @@
 package com.eg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,11 +49,43 @@ public class EgInstallInfoTest {
 		assertTrue(EgInstallInfo.atomicFileCopy(source.getPath(), copy.getPath()));
 		assertEquals("line 1", firstLine(copy));
 		assertFalse(EgInstallInfo.atomicFileCopy(new File(dir.getRoot(), "missing.txt").getPath(), copy.getPath()));
+		File spaced = new File(dir.newFolder("with space"), "copy.txt");
+		assertTrue(EgInstallInfo.atomicFileCopy(source.getPath(), spaced.getPath()));
 
 		File moved = new File(dir.getRoot(), "moved.txt");
 		assertTrue(EgInstallInfo.fileRename(copy.getPath(), moved.getPath(), false));
 		assertFalse(copy.exists());
 		assertEquals("line 1", firstLine(moved));
+
+		// A rename keeps every byte, line endings included.
+		byte[] crlf = {'a', '\r', '\n', 'b'};
+		Files.write(copy.toPath(), crlf);
+		assertTrue(EgInstallInfo.fileRename(copy, moved));
+		assertArrayEquals(crlf, Files.readAllBytes(moved.toPath()));
+		Files.write(copy.toPath(), crlf);
+		assertTrue(EgInstallInfo.fileRename(copy.getPath(), source.getPath()));
+		assertArrayEquals(crlf, Files.readAllBytes(source.toPath()));
+	}
+
+	@Test
+	public void legacyTextAndFailures() throws Exception {
+		// Text that is not UTF-8 is copied in the platform's charset, not replaced.
+		File legacy = dir.newFile("legacy.txt");
+		Files.write(legacy.toPath(), new byte[] {'c', 'a', 'f', (byte) 0xE9});
+		File copy = new File(dir.getRoot(), "copy.txt");
+		assertTrue(EgInstallInfo.fileCopy(legacy.getPath(), copy.getPath()));
+		assertEquals("caf\u00e9", firstLine(copy));
+		File safe = new File(dir.getRoot(), "safe.txt");
+		assertTrue(EgInstallInfo.safeCopy(legacy.getPath(), safe.getPath()));
+		assertEquals("caf\u00e9", firstLine(safe));
+
+		// A write that fails, as on a full disk, is no copy.
+		assertFalse(EgInstallInfo.fileCopy(legacy.getPath(), "/dev/full"));
+		assertFalse(EgInstallInfo.safeCopy(legacy.getPath(), "/dev/full"));
+
+		// A program that fails is no success.
+		assertFalse(EgInstallInfo.callExecuteProgram("ls " + new File(dir.getRoot(), "missing")));
+		assertTrue(EgInstallInfo.callExecuteProgram("ls " + dir.getRoot()));
 	}
 
 	@Test

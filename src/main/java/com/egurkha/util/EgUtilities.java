@@ -39,6 +39,16 @@ public class EgUtilities {
 	 * started gives no output lines and the reason as the one error line.
 	 */
 	public ArrayList getExecOutputLines(String command) {
+		if (useShell)
+			return getExecOutputLines(EgInstallInfo.isWindows ? new String[] {"cmd", "/c", command} : new String[] {"sh", "-c", command});
+		return getExecOutputLines(command.trim().split("\\s+"));
+	}
+
+	/**
+	 * The same for a program and its arguments, each passed to it as one argument, with no shell
+	 * put before it.
+	 */
+	public ArrayList getExecOutputLines(String[] command) {
 
 		ArrayList outLines = new ArrayList();
 		ArrayList errLines = new ArrayList();
@@ -47,13 +57,7 @@ public class EgUtilities {
 		result.add(errLines);
 
 		try {
-			Process process = null;
-			if (useShell) {
-				String[] shell = EgInstallInfo.isWindows ? new String[] {"cmd", "/c", command} : new String[] {"sh", "-c", command};
-				process = Runtime.getRuntime().exec(shell);
-			} else {
-				process = Runtime.getRuntime().exec(command);
-			}
+			Process process = Runtime.getRuntime().exec(command);
 
 			// Both streams are read at once, so a command that fills one of them never blocks.
 			Thread errReader = readLines(process.getErrorStream(), errLines);
