@@ -180,7 +180,7 @@ public class VMwareBlast {
 						// "Estimated" or the "VNC estimated" set. Row i is assumed to belong to
 						// blastInstances[i], so the values array needs at least as many rows as
 						// there are instances.
-						outputLine = "VMware Blast" + "##" + blastInstances[i] + "=" + blastValues[i][0] + "#" + blastValues[i][1] + "#" + blastValues[i][2] + "#" + blastValues[i][3];
+						outputLine = blastObjectName + "##" + blastInstances[i] + "=" + blastValues[i][0] + "#" + blastValues[i][1] + "#" + blastValues[i][2] + "#" + blastValues[i][3];
 						outList.add(outputLine);
 					}
 				}
