@@ -50,8 +50,7 @@ public class EgInstallInfo {
      * Returns the remote directory used for XCMD execution, relative to the current directory.
      */
     public static String getXCmdRemoteDirectory() {
-        String xCmdPath = "..\\";
-        return xCmdPath;
+        return "..\\";
     }
 
     public static boolean egutilChecked = false;
@@ -66,7 +65,7 @@ public class EgInstallInfo {
         // egutilExists.
         if(egutilChecked == false) {            
             try {
-                Class temp = Class.forName("com.egurkha.util.EgUtilities");
+                Class.forName("com.egurkha.util.EgUtilities");
                 egutilChecked = true;
                 egutilExists = true;            
             } catch (Exception e) {
@@ -256,7 +255,7 @@ public class EgInstallInfo {
                         System.out.println("Failed to get eG Install Dir ...");
                         return null;
                     } else {
-                        return line.trim();
+                        return line;
                     }
                 }
                 try { in.close(); } catch (Exception e) {};
@@ -299,8 +298,7 @@ public class EgInstallInfo {
             if (process == null)
                 return null;
             // Only stdout is read; closing the reader ends the program's other streams and waits for it.
-            BufferedReader reader = new ProgramReader(process);
-            return reader;
+            return new ProgramReader(process);
         } catch (Exception exObj) {
         	return null;
         }
@@ -465,7 +463,6 @@ public class EgInstallInfo {
         Vector v = new Vector();
         int i = 0;
         String lineBuffer = null;
-        long size = file1.length();
         try {
             in = new BufferedReader(new InputStreamReader(new FileInputStream(file1), StandardCharsets.UTF_8.newDecoder()));
             while((lineBuffer = in.readLine()) != null) {
@@ -516,7 +513,6 @@ public class EgInstallInfo {
         Vector v = new Vector();
         int i = 0;
         String lineBuffer = null;
-        long size = file1.length();
         try {
             in = new BufferedReader(new InputStreamReader(new FileInputStream(file1)));
             while((lineBuffer = in.readLine()) != null) {
