@@ -76,8 +76,7 @@ public class VmgAppLaunchTestThread extends Thread {
 			isThreadStarted = false;
 			System.out.println("[VmgAppLaunchTestThread] Exception occurred : "+ e);
 			
-			String str = e.getMessage();
-			System.out.println("[VmgAppLaunchTestThread] error--->"+ str);
+			System.out.println("[VmgAppLaunchTestThread] error--->"+ e.getMessage());
 		}
 	}
 
