@@ -77,7 +77,7 @@ public class EgInstallInfo {
         if (egutilExists) {
             
             ArrayList outLines = null; 
-            EgUtilities opObj = EgUtilities.createInstance(true);
+            EgUtilities opObj = EgUtilities.createInstance();
             
             ArrayList errLines = null;
             String[] cmdVal;
